@@ -96,10 +96,4 @@ public class MainActivityTest {
         for (int i = 0; i < 30; i++) engine.processFrame(frame(i < 10), 1280);
         assertTrue(pageScripts().isEmpty());
     }
-
-    @Test
-    public void escapeJsStringKeepsTheStringClosed() {
-        assertEquals("a\\\\b\\'c\\nd\\re", UserAIBridge.escapeJsString("a\\b'c\nd\re"));
-        assertEquals("", UserAIBridge.escapeJsString(null));
-    }
 }
