@@ -399,8 +399,8 @@ public class DirectCallEngine implements Runnable {
 
     /**
      * Returns false without starting if RECORD_AUDIO is not granted on API 23 and later. Otherwise
-     * it calls stopCall to signal any previous worker, resets the flags and starts a new worker
-     * thread.
+     * it calls stopCall to signal any previous worker, waits for it to end and release its
+     * recorder, resets the flags and starts a new worker thread.
      */
     public boolean startCall(){
         synchronized(this){
@@ -410,7 +410,9 @@ public class DirectCallEngine implements Runnable {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(act.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
                 }
+                Thread old = worker;
                 stopCall();
+                if(old != null) old.join();
                 running = true; aiSpeaking = false; callMuted = false;
                 worker = new Thread(this, "PF10DirectCall"); worker.start();
                 return true;

@@ -167,7 +167,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
 
             PendingIntent pi = PendingIntent.getActivity(
                     this, 0, intent,
-                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_IMMUTABLE
             );
 
             Notification.Builder builder;

@@ -33,6 +33,7 @@ public final class Pf10NotifChannel26 {
     /** Safe beeper (ToneGenerator) */
     public static void beep(Context ctx) {
         try {
+            if (sTg != null) sTg.release();
             // Uses the notification stream at volume 100 (the maximum) for a 300 ms proportional
             // beep.
             sTg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);

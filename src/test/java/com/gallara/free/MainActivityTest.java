@@ -78,6 +78,11 @@ public class MainActivityTest {
         assertTrue(activity.bridge.startDirectCall());
         Thread worker = activity.bridge.callEngine.worker;
         for (int i = 0; i < 500 && read.get() <= total; i++) Thread.sleep(10);
+        // Starting again ends the running call's worker before the new one starts.
+        assertTrue(activity.bridge.startDirectCall());
+        worker.join(500);
+        assertFalse(worker.isAlive());
+        worker = activity.bridge.callEngine.worker;
         activity.bridge.stopDirectCall();
         worker.join(2000);
         assertFalse(worker.isAlive());

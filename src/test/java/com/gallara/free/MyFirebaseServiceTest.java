@@ -87,13 +87,19 @@ public class MyFirebaseServiceTest {
     }
 
     @Test
-    public void emptyMessageOrOtherLinkOpensMainActivityWithDefaults() {
+    public void emptyMessageOrOtherLinkOpensMainActivityWithDefaults() throws Exception {
         service.onMessageReceived(message(null, null, "link", "intent://x"));
         Notification n = onlyPosted();
         assertEquals("PLAY F10", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("New notification", n.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+
+        // Tapping one notification leaves another one without a link still able to open the app.
+        manager.cancelAll();
+        service.onMessageReceived(message("Other", "Body"));
+        n.contentIntent.send();
+        onlyPosted().contentIntent.send();
     }
 
     private static MediaPlayer player() throws Exception {
