@@ -48,7 +48,7 @@ public class DirectCallEngine implements Runnable {
     // === VAD定数 (1フレーム=1280byte=40ms) ===
     private static final int CSEG_MIN_BYTES = 6400;          // >=0.2s セグメント下限
     private static final int CSEG_MIN_TICKS = 5;             // 無音で終了させる前の最小キャプチャフレーム数
-    private static final int CSEG_HANG_US = 17;              // 無音がこのフレーム数続いたら発話終了
+    private static final int CSEG_HANG_TICKS = 17;              // 無音がこのフレーム数続いたら発話終了
     private static final int CSEG_MAX_TICKS = 300;           // 1セグメントの最大フレーム数(12s)
     private static final int CSEG_PRETICKS = 5;              // 発話頭食い防止に前200ms保持
     private static final float CSEG_NOISE_MUL = 1.65f;       // キャプチャ中はノイズ床×1.65以下を無音とみなす
@@ -119,14 +119,12 @@ public class DirectCallEngine implements Runnable {
      */
     public void flushPreRollToStream(){
         // リングバッファのpreRollを古い順にpcmOutへ書き出す
-        final int N = CSEG_PRETICKS;
-        final int COUNT = preCount;
-        if(COUNT >= N){ // リングが一周済み
-            int first = preSlot * 1280; int second = (N-preSlot) * 1280;
+        if(preCount >= CSEG_PRETICKS){ // リングが一周済み
+            int first = preSlot * 1280; int second = (CSEG_PRETICKS-preSlot) * 1280;
             if(second > 0) pcmOut.write(preRoll, first, second);
             if(preSlot > 0) pcmOut.write(preRoll, 0, first);
         } else {
-            if(COUNT > 0) pcmOut.write(preRoll, 0, COUNT * 1280);
+            if(preCount > 0) pcmOut.write(preRoll, 0, preCount * 1280);
         }
         preSlot = 0; preCount = 0;
     }
@@ -241,11 +239,11 @@ public class DirectCallEngine implements Runnable {
             // Uses noiseFloor as it stood when capture began, since it is not updated while
             // capturing. Example: 0.008×1.65=0.0132, which stays above the 0.011 minimum.
             float silence = noiseFloor * CSEG_NOISE_MUL;
-            if(silence < CSEG_NOISE_MIN+0.0f) silence = CSEG_NOISE_MIN+0.0f;
+            if(silence < CSEG_NOISE_MIN) silence = CSEG_NOISE_MIN;
             if(rms > silence){ silenceFrames = 0; } else { silenceFrames++; }
             // A segment ends at 300 frames (12 s). It also ends once it has at least 5 frames and
             // 17 consecutive frames (680 ms) at or below the silence level.
-            if(captureFrames >= CSEG_MAX_TICKS || (captureFrames >= CSEG_MIN_TICKS && (silenceFrames >= CSEG_HANG_US))){
+            if(captureFrames >= CSEG_MAX_TICKS || (captureFrames >= CSEG_MIN_TICKS && (silenceFrames >= CSEG_HANG_TICKS))){
                 final byte[] pcm = pcmOut.toByteArray();
                 pcmOut.reset();
                 final float peak = peakRms;
