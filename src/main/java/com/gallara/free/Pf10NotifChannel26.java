@@ -28,16 +28,16 @@ public final class Pf10NotifChannel26 {
      * Holds the most recently started player so the next playIfSilent call can release it first.
      */
     private static MediaPlayer sPlayer = null;
-    private static ToneGenerator sTg = null;
+    private static ToneGenerator sToneGenerator = null;
 
     /** Safe beeper (ToneGenerator) */
     public static void beep(Context ctx) {
         try {
-            if (sTg != null) sTg.release();
+            if (sToneGenerator != null) sToneGenerator.release();
             // Uses the notification stream at volume 100 (the maximum) for a 300 ms proportional
             // beep.
-            sTg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-            sTg.startTone(ToneGenerator.TONE_PROP_BEEP, 300);
+            sToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            sToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 300);
         } catch (Throwable ignored) {}
     }
 
@@ -61,28 +61,28 @@ public final class Pf10NotifChannel26 {
             manager.deleteNotificationChannel("gallara_tournament");
 
             Uri soundUri = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + soundRes);
-            AudioAttributes.Builder attrBuilder = new AudioAttributes.Builder()
+            AudioAttributes attrs = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
-            AudioAttributes attrs = attrBuilder.build();
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build();
 
             // The list covers the four ids deleted above, the Firebase fallback channel id, and
             // the pf10sound_v1 to v5 ids that MyFirebaseService uses.
-            mkCreate(manager, "gallara_push", "GALLARA Notifications", soundUri, attrs);
-            mkCreate(manager, "gallara_push_v2", "GALLARA Alerts", soundUri, attrs);
-            mkCreate(manager, "gallara_push_v3", "GALLARA Updates", soundUri, attrs);
-            mkCreate(manager, "gallara_tournament", "GALLARA Tournament", soundUri, attrs);
-            mkCreate(manager, "fcm_fallback_notification_channel", "GALLARA Messages", soundUri, attrs);
-            mkCreate(manager, "pf10sound_v1", "GALLARA Notifications", soundUri, attrs);
-            mkCreate(manager, "pf10sound_v2", "GALLARA Alerts", soundUri, attrs);
-            mkCreate(manager, "pf10sound_v3", "GALLARA Updates", soundUri, attrs);
-            mkCreate(manager, "pf10sound_v4", "GALLARA Tournament", soundUri, attrs);
-            mkCreate(manager, "pf10sound_v5", "PLAY F10 Sound", soundUri, attrs);
+            createSilentChannel(manager, "gallara_push", "GALLARA Notifications", soundUri, attrs);
+            createSilentChannel(manager, "gallara_push_v2", "GALLARA Alerts", soundUri, attrs);
+            createSilentChannel(manager, "gallara_push_v3", "GALLARA Updates", soundUri, attrs);
+            createSilentChannel(manager, "gallara_tournament", "GALLARA Tournament", soundUri, attrs);
+            createSilentChannel(manager, "fcm_fallback_notification_channel", "GALLARA Messages", soundUri, attrs);
+            createSilentChannel(manager, "pf10sound_v1", "GALLARA Notifications", soundUri, attrs);
+            createSilentChannel(manager, "pf10sound_v2", "GALLARA Alerts", soundUri, attrs);
+            createSilentChannel(manager, "pf10sound_v3", "GALLARA Updates", soundUri, attrs);
+            createSilentChannel(manager, "pf10sound_v4", "GALLARA Tournament", soundUri, attrs);
+            createSilentChannel(manager, "pf10sound_v5", "PLAY F10 Sound", soundUri, attrs);
 
         } catch (Throwable ignored) {}
     }
 
-    private static void mkCreate(NotificationManager m, String id, String name, Uri sound, AudioAttributes attrs) {
+    private static void createSilentChannel(NotificationManager m, String id, String name, Uri sound, AudioAttributes attrs) {
         try {
             // Deleting first forces these settings on every call, because
             // createNotificationChannel leaves the sound and importance of an existing channel
