@@ -14,7 +14,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 
@@ -131,27 +130,22 @@ public class MyFirebaseService extends FirebaseMessagingService {
                 manager.deleteNotificationChannel("pf10sound_v2");
                 manager.deleteNotificationChannel("pf10sound_v3");
                 manager.deleteNotificationChannel("pf10sound_v4");
-                NotificationChannel ch = new NotificationChannel("pf10sound_v5",
+                NotificationChannel chV5 = new NotificationChannel("pf10sound_v5",
                         "PLAY F10 Updates", NotificationManager.IMPORTANCE_HIGH);
-                Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.pf10notif);
-                AudioAttributes.Builder attrBuilder = new AudioAttributes.Builder();
-                attrBuilder.setUsage(AudioAttributes.USAGE_NOTIFICATION);
-                attrBuilder.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
-                AudioAttributes attrs = attrBuilder.build();
-                ch.setSound(null, null); // WICHTIG: eigener MP3-Player im Paket — keinen zweiten Channel-Sound
-                manager.createNotificationChannel(ch);
+                chV5.setSound(null, null); // WICHTIG: eigener MP3-Player im Paket — keinen zweiten Channel-Sound
+                manager.createNotificationChannel(chV5);
 
-                NotificationChannel ch1 = new NotificationChannel("pf10sound_v1", "GALLARA Notifications", NotificationManager.IMPORTANCE_HIGH);
-                ch1.setSound(null, null);
-                manager.createNotificationChannel(ch1);
+                NotificationChannel chV1 = new NotificationChannel("pf10sound_v1", "GALLARA Notifications", NotificationManager.IMPORTANCE_HIGH);
+                chV1.setSound(null, null);
+                manager.createNotificationChannel(chV1);
 
-                NotificationChannel ch2 = new NotificationChannel("pf10sound_v4", "GALLARA Alerts", NotificationManager.IMPORTANCE_HIGH);
-                ch2.setSound(null, null);
-                manager.createNotificationChannel(ch2);
+                NotificationChannel chV4 = new NotificationChannel("pf10sound_v4", "GALLARA Alerts", NotificationManager.IMPORTANCE_HIGH);
+                chV4.setSound(null, null);
+                manager.createNotificationChannel(chV4);
 
-                NotificationChannel ch3 = new NotificationChannel("pf10sound_v2", "GALLARA", NotificationManager.IMPORTANCE_HIGH);
-                ch3.setSound(null, null);
-                manager.createNotificationChannel(ch3);
+                NotificationChannel chV2 = new NotificationChannel("pf10sound_v2", "GALLARA", NotificationManager.IMPORTANCE_HIGH);
+                chV2.setSound(null, null);
+                manager.createNotificationChannel(chV2);
             }
 
             Intent intent;
