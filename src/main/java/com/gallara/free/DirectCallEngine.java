@@ -48,7 +48,7 @@ public class DirectCallEngine implements Runnable {
     // === VAD定数 (1フレーム=1280byte=40ms) ===
     private static final int CSEG_MIN_BYTES = 6400;          // >=0.2s セグメント下限
     private static final int CSEG_MIN_TICKS = 5;             // 無音で終了させる前の最小キャプチャフレーム数
-    private static final int CSEG_HANG_TICKS = 17;              // 無音がこのフレーム数続いたら発話終了
+    private static final int CSEG_HANG_TICKS = 17;           // 無音がこのフレーム数続いたら発話終了
     private static final int CSEG_MAX_TICKS = 300;           // 1セグメントの最大フレーム数(12s)
     private static final int CSEG_PRETICKS = 5;              // 発話頭食い防止に前200ms保持
     private static final float CSEG_NOISE_MUL = 1.65f;       // キャプチャ中はノイズ床×1.65以下を無音とみなす
